@@ -508,7 +508,7 @@ public class UnityGameActivity extends Activity {
 
 	private void _openleaderboard() {
 		try {
-			Log.d(LOGTAG, "Submit score...");
+			Log.d(LOGTAG, "Open leaderboard...");
 			GameProxy.openLeaderboard(UnityPlayer.currentActivity, leaderBoardId);
 		} catch (Exception error) {
 			error.printStackTrace();
@@ -529,7 +529,7 @@ public class UnityGameActivity extends Activity {
 	private void _openachievement() {
 		try {
 			Log.d(LOGTAG, "Open achievement...");
-			GameProxy.incrementAchievement(UnityPlayer.currentActivity, achievementId, point);
+			GameProxy.openAchievement(UnityPlayer.currentActivity);
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
