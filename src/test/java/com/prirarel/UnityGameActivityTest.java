@@ -75,7 +75,7 @@ public class UnityGameActivityTest {
 		return sessions;
 	}
 
-	private void clearLogs() {
+	private static void clearLogs() {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowLog.clear();
 	}
