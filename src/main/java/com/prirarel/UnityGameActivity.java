@@ -273,20 +273,22 @@ public class UnityGameActivity extends Activity {
 	}
 
 	/**
-	 * Arguments are parked in fields and read only when PURCHASE runs. Whatever the fields hold at
-	 * that moment is what gets sent.
+	 * Arguments are parked in fields on the UI thread just before PURCHASE runs, so each call sends
+	 * its own values.
 	 */
 	public void purchase(String account, boolean allowGuest, String toAccount, String serverId, String productId,
 			String extra) {
-		this.account = account;
-		this.allowGuest = allowGuest;
-		this.toAccount = toAccount;
-		this.serverId = serverId;
-		this.productId = productId;
-		this.extra = extra;
 		// runOnUiThread runs the Runnable at once if already on the UI thread; otherwise it is
 		// queued.
-		activity.runOnUiThread(PURCHASE);
+		activity.runOnUiThread(() -> {
+			this.account = account;
+			this.allowGuest = allowGuest;
+			this.toAccount = toAccount;
+			this.serverId = serverId;
+			this.productId = productId;
+			this.extra = extra;
+			PURCHASE.run();
+		});
 	}
 
 	private Runnable PURCHASE = new Runnable() {
@@ -327,13 +329,15 @@ public class UnityGameActivity extends Activity {
 	}
 
 	public void showshortcut(String account) {
-		this.account = account;
-		activity.runOnUiThread(SHOWSHORTCUT);
+		activity.runOnUiThread(() -> {
+			this.account = account;
+			SHOWSHORTCUT.run();
+		});
 	}
 
 	/**
-	 * These fields are shared by several bridge methods. For example, showshortcut also sets
-	 * account, which a later purchase run would then read.
+	 * These fields are shared by several bridge methods, such as account by showshortcut and
+	 * purchase. Each call sets them on the UI thread just before its Runnable reads them.
 	 */
 	private String account;
 	private boolean allowGuest;
@@ -420,12 +424,14 @@ public class UnityGameActivity extends Activity {
 
 	/**
 	 * leaderBoardId is shared with openleaderboard, and achievementId and point are shared with
-	 * the achievement methods. The last call before the Runnable runs decides the values.
+	 * the achievement methods. Each call sets them on the UI thread just before its Runnable runs.
 	 */
 	public void submitscore(String leaderBoardId, long score) {
-		this.leaderBoardId = leaderBoardId;
-		this.score = score;
-		activity.runOnUiThread(SUBMITSCORE);
+		activity.runOnUiThread(() -> {
+			this.leaderBoardId = leaderBoardId;
+			this.score = score;
+			SUBMITSCORE.run();
+		});
 	}
 
 	private String leaderBoardId;
@@ -448,8 +454,10 @@ public class UnityGameActivity extends Activity {
 	}
 
 	public void unlockachievement(String achievementId) {
-		this.achievementId = achievementId;
-		activity.runOnUiThread(UNLOCKACHIEVEMENT);
+		activity.runOnUiThread(() -> {
+			this.achievementId = achievementId;
+			UNLOCKACHIEVEMENT.run();
+		});
 	}
 
 	private String achievementId;
@@ -471,9 +479,11 @@ public class UnityGameActivity extends Activity {
 	}
 
 	public void incrementachievement(String achievementId, int point) {
-		this.achievementId = achievementId;
-		this.point = point;
-		activity.runOnUiThread(INCREMENTACHIEVEMENT);
+		activity.runOnUiThread(() -> {
+			this.achievementId = achievementId;
+			this.point = point;
+			INCREMENTACHIEVEMENT.run();
+		});
 	}
 
 	private int point;
@@ -495,8 +505,10 @@ public class UnityGameActivity extends Activity {
 	}
 
 	public void openleaderboard(String leaderBoardId) {
-		this.leaderBoardId = leaderBoardId;
-		activity.runOnUiThread(OPENLEADERBOARD);
+		activity.runOnUiThread(() -> {
+			this.leaderBoardId = leaderBoardId;
+			OPENLEADERBOARD.run();
+		});
 	}
 
 	private Runnable OPENLEADERBOARD = new Runnable() {

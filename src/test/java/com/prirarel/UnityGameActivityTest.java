@@ -166,6 +166,17 @@ public class UnityGameActivityTest {
 		assertTrue(toUnity("purchase failed"));
 		assertFalse(log("GameProxy").contains("close"));
 
+		// Two calls from Unity's thread before the UI thread runs either: each sends its own order.
+		clearLogs();
+		Thread unity = new Thread(() -> {
+			bridge.purchase("alice", false, "bob", "s1", "gem100", "note");
+			bridge.purchase("carol", true, "dave", "s2", "gem500", "gift");
+		});
+		unity.start();
+		unity.join();
+		assertEquals(List.of("purchase false alice bob s1 gem100 note", "purchase true carol dave s2 gem500 gift"),
+				log("GameProxy"));
+
 		Field paid = GameProxy.class.getDeclaredField("paid");
 		paid.setAccessible(true);
 		paid.set(null, true);
