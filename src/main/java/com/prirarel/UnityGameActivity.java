@@ -602,9 +602,8 @@ public class UnityGameActivity extends Activity {
 	 * (false) reach the superclass.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Activity activity = UnityPlayer.currentActivity;
 		Log.w("Ican", "=======================requestCode:" + requestCode + "; resultCode:" + resultCode);
-		if (GameProxy.onActivityResult(activity, requestCode, resultCode, data) == false) {
+		if (GameProxy.onActivityResult(UnityPlayer.currentActivity, requestCode, resultCode, data) == false) {
 			Log.w("Ican", "=======================requestCode:" + requestCode + "; resultCode:" + resultCode);
 			super.onActivityResult(requestCode, resultCode, data);
 		}
